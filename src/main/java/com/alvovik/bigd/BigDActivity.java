@@ -14,6 +14,9 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.os.VibratorManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -91,6 +94,8 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
         // The player is torn down before the activity's own destroy runs, while the window still
         // exists.
         mUnityPlayer.destroy();
+        if (mPayHelper != null)
+            mPayHelper.destroy();
         super.onDestroy();
 
     }
@@ -240,21 +245,69 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
     @SuppressLint("WrongConstant")
     public static int CreateVibrator()
     {
-        return -1;
+        androidVersion = Build.VERSION.SDK_INT;
+        int vibratorId = -1;
+        if (androidVersion >= Build.VERSION_CODES.S)
+        {
+            int[] ids = ((VibratorManager) mActivity.getSystemService(VIBRATOR_MANAGER_SERVICE)).getVibratorIds();
+            if (ids.length > 0)
+                vibratorId = ids[0];
+        }
+        debugMsg = "CreateVibrator androidVersion = " + androidVersion + ", vibratorId = " + vibratorId;
+        Log.d(debugTag, debugMsg);
+        return vibratorId;
+    }
+
+    // The vibrator with the given id on Android 12 and later, else (or for -1) the default one.
+    private static Vibrator GetVibrator(int vibratorId)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        {
+            VibratorManager manager = (VibratorManager) mActivity.getSystemService(VIBRATOR_MANAGER_SERVICE);
+            return vibratorId >= 0 ? manager.getVibrator(vibratorId) : manager.getDefaultVibrator();
+        }
+        return (Vibrator) mActivity.getSystemService(VIBRATOR_SERVICE);
     }
 
     @SuppressLint("WrongConstant")
     public static void StartVibrate(String values, String amplitudes, int vibratorId)
     {
+        long[] timings = ConvertStringToLong(values);
+        int[] amplitudes_int = ConvertStringToInt(amplitudes);
+        debugMsg = "StartVibrate values = " + values + ", amplitudes = " + amplitudes + ", vibratorId = " + vibratorId;
+        Log.d(debugTag, debugMsg);
+
+        Vibrator vibrator = GetVibrator(vibratorId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            if (amplitudes_int.length > 0)
+                vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes_int, -1));
+            else
+                vibrator.vibrate(VibrationEffect.createWaveform(timings, -1));
+        }
+        else
+        {
+            vibrator.vibrate(timings, -1);
+        }
     }
 
     public static void StopVibrate()
     {
+        debugMsg = "StopVibrate";
+        Log.d(debugTag, debugMsg);
+        GetVibrator(-1).cancel();
     }
 
     @SuppressLint("WrongConstant")
     public static void VibrateOnce(long milliseconds, int amplitude)
     {
+        debugMsg = "VibrateOnce milliseconds = " + milliseconds + ", amplitude = " + amplitude;
+        Log.d(debugTag, debugMsg);
+        Vibrator vibrator = GetVibrator(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude));
+        else
+            vibrator.vibrate(milliseconds);
     }
 
     
