@@ -488,6 +488,7 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
                     .setAutoCancel(true) //手动点击自动清除
                     .setContentText(text)
                     .setContentTitle(title)
+                    .setSmallIcon(ai.icon)
                     .setLargeIcon(BitmapFactory.decodeResource(mActivity.getResources(), ai.icon))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                     .setDefaults(Notification.DEFAULT_ALL)
