@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 4: start, lifecycle, input and unload, through BigDActivity as Android runs it. */
+/** Start, lifecycle, input and unload, through BigDActivity as Android runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class BigDActivityTest
 {

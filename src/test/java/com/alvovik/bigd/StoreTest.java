@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 5 to 9: the store, through BigDActivity's public methods as the game's scripts call them. */
+/** The store, through BigDActivity's public methods as the game's scripts call them. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest
 {

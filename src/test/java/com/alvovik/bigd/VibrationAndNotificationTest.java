@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Jobs 10 and 11: the local notification and the vibration statics, as the game calls them. */
+/** The local notification and the vibration statics, as the game calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class VibrationAndNotificationTest
 {
