@@ -20,6 +20,7 @@ import android.os.VibratorManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import androidx.core.app.NotificationCompat;
 
@@ -46,7 +47,7 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
 
     protected void onCreate(Bundle bundle)
     {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         super.onCreate(bundle);
 
