@@ -464,7 +464,6 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             Intent contentIntent = new Intent(mActivity, BigDActivity.class);
             contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notificationManager.createNotificationChannel(mChannel);
             notBuilder = new NotificationCompat.Builder(mActivity,"notice");
@@ -483,7 +482,6 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
         else{
             Intent contentIntent = new Intent(mActivity, BigDActivity.class);
             contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             contentIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             notBuilder= new NotificationCompat.Builder(mActivity)
                     .setAutoCancel(true) //手动点击自动清除
@@ -494,7 +492,6 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setTicker(ticker)
-                    .setAutoCancel(true)
                     .setContentIntent(PendingIntent.getActivity(mActivity, 0, contentIntent, PendingIntent.FLAG_ONE_SHOT));
         }
 
