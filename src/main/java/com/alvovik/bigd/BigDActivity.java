@@ -420,12 +420,12 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
         mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    JSONArray ss_arr = new JSONArray(data);
+                    JSONArray products = new JSONArray(data);
                     List<String> skuIds = new ArrayList<String>();
-                    if (ss_arr.length() > 0) {
-                        for (int i = 0; i < ss_arr.length(); i++) {
-                            JSONObject tmp = ss_arr.getJSONObject(i);
-                            skuIds.add(tmp.getString("productIdStr"));
+                    if (products.length() > 0) {
+                        for (int i = 0; i < products.length(); i++) {
+                            JSONObject product = products.getJSONObject(i);
+                            skuIds.add(product.getString("productIdStr"));
                         }
                     }
                     BigDActivity.mActivity.mPayHelper.queryGgSkuDetail(skuIds);

@@ -351,8 +351,8 @@ public class GgBilling implements PurchasesUpdatedListener, BillingClientStateLi
         // Replaces rather than merges the list used on every later reconnect, while previously
         // cached details stay in the map.
         mSkuList.clear();
-        for (String tmp: skuIds){
-            mSkuList.add(tmp);
+        for (String skuId: skuIds){
+            mSkuList.add(skuId);
         }
         logDebug("queryGgSkuDetail mSkuList.size() = " + mSkuList.size());
         queryMyAllSkuDetailsAsync();
@@ -446,15 +446,15 @@ public class GgBilling implements PurchasesUpdatedListener, BillingClientStateLi
      * 消耗给定 token 的订单
      */
 
-    public void consumeProduct(String [] ss) {
+    public void consumeProduct(String [] tokens) {
         logDebug("consumeProduct ");
         // When not ready the tokens are dropped, not queued; the caller must consume them again
         // after reconnecting.
         if (mBillingClient.isReady()) {
-            for (String s : ss) {
-                logWaningDebug("consumeProduct token = " + s );
+            for (String token : tokens) {
+                logWaningDebug("consumeProduct token = " + token );
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
-                        .setPurchaseToken(s)
+                        .setPurchaseToken(token)
                         .build();
                 // Consume results are ignored, so a failed consume is not retried here and the
                 // purchase shows up again in the next queryPurchases.
