@@ -182,12 +182,12 @@ public class BigDActivity extends Activity implements IUnityPlayerLifecycleEvent
     
 
 
-	    /**
-	     * Parses a comma-separated list such as "100,200,50" into {100, 200, 50}. Null, empty or
-	     * blank input gives an empty array; a non-numeric or padded element throws
-	     * NumberFormatException.
-	     */
-	    private static int[] ConvertStringToInt(String values){
+    /**
+     * Parses a comma-separated list such as "100,200,50" into {100, 200, 50}. Null, empty or
+     * blank input gives an empty array; a non-numeric or padded element throws
+     * NumberFormatException.
+     */
+    private static int[] ConvertStringToInt(String values){
         String[] values_split = null;
         int[] values_int = null;
 
